@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.weldanex.http.proxy.ProxyInfo;
 import com.weldanex.http.proxy.ProxyPool;
 import com.weldanex.http.util.HeadersUtils;
+import com.weldanex.http.util.PersistentCookieJar;
 
 import java.io.IOException;
 import java.net.Authenticator;
