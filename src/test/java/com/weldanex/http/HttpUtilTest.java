@@ -8,6 +8,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.weldanex.http.proxy.ProxyPool;
 import com.weldanex.http.proxy.ProxyPoolTest;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -135,5 +137,65 @@ class HttpUtilTest {
         assertEquals("secure", http.getString(url));
         HttpUtil strict = new HttpUtil.Builder().maxRetry(1).sslUnsafe(false).build();
         assertThrows(SSLException.class, () -> strict.getString(url));
+    }
+
+    @Test
+    void cookieJarKeepsSessionCookies() throws Exception {
+        HttpUtil withCookies = new HttpUtil.Builder().cookieJar(true).build();
+        server.enqueue(new MockResponse().addHeader("Set-Cookie", "sid=abc; Path=/"));
+        server.enqueue(new MockResponse());
+
+        withCookies.getString(url("/login"));
+        withCookies.getString(url("/me"));
+
+        server.takeRequest();
+        assertEquals("sid=abc", server.takeRequest().getHeader("Cookie"));
+    }
+
+    @Test
+    void cookieJarMergesNewCookiesAndDropsOnlyExpiredOnes() throws Exception {
+        HttpUtil withCookies = new HttpUtil.Builder().cookieJar(true).build();
+        server.enqueue(new MockResponse().addHeader("Set-Cookie", "sid=abc; Path=/"));
+        server.enqueue(new MockResponse().addHeader("Set-Cookie", "lang=en; Path=/"));
+        server.enqueue(new MockResponse().addHeader("Set-Cookie", "sid=gone; Path=/; Max-Age=0"));
+        server.enqueue(new MockResponse());
+
+        for (int i = 0; i < 4; i++) {
+            withCookies.getString(url("/" + i));
+        }
+
+        server.takeRequest();
+        server.takeRequest();
+        assertEquals("sid=abc; lang=en", server.takeRequest().getHeader("Cookie"));
+        assertEquals("lang=en", server.takeRequest().getHeader("Cookie"));
+    }
+
+    @Test
+    void headerMapIsLeftAloneAndMatchedCaseInsensitively() throws Exception {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("user-agent", "mine/1.0");
+        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse());
+
+        http.getString(url("/a"), headers);
+        http.getString("http://localhost:" + server.getPort() + "/b", headers);
+        http.getString(url("/c"), Collections.singletonMap("Accept", "text/plain"));
+
+        assertEquals(Collections.singletonMap("user-agent", "mine/1.0"), headers);
+        server.takeRequest();
+        RecordedRequest second = server.takeRequest();
+        assertEquals("localhost", second.getHeader("Host"));
+        assertEquals(Arrays.asList("mine/1.0"), second.getHeaders().values("User-Agent"));
+        assertEquals("text/plain", server.takeRequest().getHeader("Accept"));
+    }
+
+    @Test
+    void singleValuedHeaderNamesAreEncoded() throws Exception {
+        server.enqueue(new MockResponse());
+
+        http.getString(url("/"), Collections.singletonMap("X Id", "7"), false);
+
+        assertEquals("7", server.takeRequest().getHeader("X+Id"));
     }
 }

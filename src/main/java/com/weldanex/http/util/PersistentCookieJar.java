@@ -21,26 +21,29 @@ public class PersistentCookieJar implements CookieJar {
     @Override
     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
         String host = url.host();
-        List<Cookie> validCookies = new ArrayList<>();
         long currentTime = System.currentTimeMillis();
 
-        for (Cookie cookie : cookies) {
-            // Session cookies (persistent() false) are kept regardless of expiresAt; persistent
-            // ones are kept only if not yet expired at save time.
-            if (!cookie.persistent() || cookie.expiresAt() >= currentTime) {
-                validCookies.add(cookie);
+        cookieStore.compute(host, (key, existing) -> {
+            List<Cookie> validCookies = new ArrayList<>();
+            // A stored cookie stays unless this response sends one with the same name and path,
+            // which replaces it, or removes it when that one has already expired.
+            if (existing != null) {
+                for (Cookie old : existing) {
+                    if (cookies.stream().noneMatch(c -> c.name().equals(old.name()) && c.path().equals(old.path()))) {
+                        validCookies.add(old);
+                    }
+                }
             }
-        }
-
-        if (!validCookies.isEmpty()) {
-            // Replaces the whole list for this host, so cookies from earlier responses that are
-            // absent from this one are dropped.
-            cookieStore.put(host, validCookies);
+            for (Cookie cookie : cookies) {
+                // Session cookies (persistent() false) are kept regardless of expiresAt; persistent
+                // ones are kept only if not yet expired at save time.
+                if (!cookie.persistent() || cookie.expiresAt() >= currentTime) {
+                    validCookies.add(cookie);
+                }
+            }
             log.debug("Saved {} cookies for {}", validCookies.size(), host);
-        } else {
-            // A response whose cookies are all expired clears everything stored for the host.
-            cookieStore.remove(host);
-        }
+            return validCookies.isEmpty() ? null : validCookies;
+        });
     }
 
     @Override
