@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 
 import lombok.extern.log4j.Log4j2;
 
@@ -42,8 +43,7 @@ public final class HeadersUtils {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static Headers convertRepeatably(String url, Map headers, Charset charset) {
-        // initHeaders writes the defaults into the caller's map when it is non-empty and returns
-        // it; a null or empty map is replaced by a fresh one.
+        // initHeaders fills the defaults into a copy and leaves the caller's map as it was.
         headers = initHeaders(url, headers);
         Headers.Builder builder = new Headers.Builder();
         headers.forEach((key, value) -> {
@@ -143,6 +143,13 @@ public final class HeadersUtils {
     }
 
     private static Map<String, String> initHeaders(String url, Map<String, String> headersMap) {
+        // Works on a copy whose keys match case-insensitively, so the caller's map, which may be
+        // unmodifiable or reused for another URL, is left as it was.
+        Map<String, String> copy = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        if (headersMap != null) {
+            copy.putAll(headersMap);
+        }
+        headersMap = copy;
         // A null or empty map gets all ten defaults, which describe a desktop browser navigating
         // to a page.
         if (CollUtil.isEmpty(headersMap)) {
@@ -158,8 +165,7 @@ public final class HeadersUtils {
             headersMap.put("Sec-Fetch-User", "?1");
             headersMap.put("Cache-Control", "max-age=0");
         } else {
-            // containsKey is case-sensitive, so a caller key such as "user-agent" does not block
-            // this default and both headers are sent.
+            // containsKey ignores case, so a caller key such as "user-agent" blocks this default.
             if (!headersMap.containsKey("User-Agent")) {
                 headersMap.put("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/114.0.0.0 Safari/537.36");
             }
