@@ -57,7 +57,7 @@ public final class HeadersUtils {
                 } else {
                     // A single value yields one header; String.valueOf turns a null value into the
                     // text "null".
-                    builder.add(name, encodeValue(String.valueOf(value), charset));
+                    builder.add(encodeName(name, charset), encodeValue(String.valueOf(value), charset));
                 }
             }
         });
