@@ -96,7 +96,7 @@ public class ProxyPool {
     /**
      * 专门用于获取远程代理列表的客户端，强制不使用代理
      */
-    private final OkHttpClient directClient;
+    private OkHttpClient directClient;
 
     private ProxyPool() {
         // Field initializers run before this body, so remoteTimeoutMs is already 5000 here and all
@@ -262,6 +262,8 @@ public class ProxyPool {
      */
     public synchronized void setRemoteTimeout(int timeoutMs) {
         this.remoteTimeoutMs = timeoutMs;
+        this.directClient = directClient.newBuilder().connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                .readTimeout(timeoutMs, TimeUnit.MILLISECONDS).writeTimeout(timeoutMs, TimeUnit.MILLISECONDS).build();
     }
 
     /**

@@ -1,8 +1,10 @@
 package com.weldanex.http.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.Proxy;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -85,5 +87,22 @@ public class ProxyPoolTest {
         pool.removeProxy(b);
         assertEquals(c, pool.getProxy());
         assertEquals(a, pool.getProxy());
+    }
+
+    @Test
+    void setRemoteTimeoutBoundsTheListFetch() {
+        listServer.enqueue(new MockResponse().setHeadersDelay(3, TimeUnit.SECONDS)
+                .setBody("{\"code\":200,\"data\":[{\"host\":\"127.0.0.1\",\"port\":1080,\"type\":\"SOCKS\"}]}"));
+        pool.setRemoteTimeout(300);
+        try {
+            long start = System.nanoTime();
+            pool.refresh();
+            long elapsedMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
+
+            assertTrue(elapsedMs < 1500, "refresh took " + elapsedMs + " ms against a 3000 ms delay");
+            assertEquals(0, pool.size());
+        } finally {
+            pool.setRemoteTimeout(5000);
+        }
     }
 }
