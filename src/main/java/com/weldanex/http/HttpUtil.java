@@ -173,6 +173,7 @@ public class HttpUtil {
 
                 if (proxyInfo != null) {
                     log.error("请求失败，移除代理 {}，重试次数 {}，错误信息 {}", proxyInfo, i, e.getMessage());
+                    ProxyPool.getInstance().removeProxy(proxyInfo);
                 } else {
                     log.error("请求失败（无代理），重试次数 {}，错误信息 {}", i ,e.getMessage());
                 }

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
+import com.weldanex.http.proxy.ProxyInfo;
 import com.weldanex.http.proxy.ProxyPool;
 import com.weldanex.http.proxy.ProxyPoolTest;
 
+import java.net.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -197,5 +199,22 @@ class HttpUtilTest {
         http.getString(url("/"), Collections.singletonMap("X Id", "7"), false);
 
         assertEquals("7", server.takeRequest().getHeader("X+Id"));
+    }
+
+    @Test
+    void aProxyThatFailedLeavesTheRotation() throws Exception {
+        MockWebServer closed = new MockWebServer();
+        closed.start();
+        closed.shutdown();
+        ProxyInfo dead = new ProxyInfo("127.0.0.1", closed.getPort(), Proxy.Type.HTTP, null, null);
+        ProxyInfo live = new ProxyInfo("127.0.0.1", server.getPort(), Proxy.Type.HTTP, null, null);
+        ProxyPool.getInstance().addProxy(dead);
+        ProxyPool.getInstance().addProxy(live);
+        server.enqueue(new MockResponse().setBody("direct"));
+
+        assertEquals("direct", http.getString(url("/x")));
+
+        assertEquals(1, ProxyPool.getInstance().size());
+        assertEquals(live, ProxyPool.getInstance().getProxy());
     }
 }
