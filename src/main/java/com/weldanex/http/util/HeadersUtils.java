@@ -153,7 +153,6 @@ public final class HeadersUtils {
         // A null or empty map gets all ten defaults, which describe a desktop browser navigating
         // to a page.
         if (CollUtil.isEmpty(headersMap)) {
-            headersMap = new HashMap<>();
             headersMap.put("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/114.0.0.0 Safari/537.36");
             headersMap.put("Accept", "application/json;q=0.9, application/xhtml+xml;q=0.8, text/html;q=0.7");
             headersMap.put("Accept-Language", "zh-CN,zh;q=0.9");
