@@ -292,11 +292,10 @@ public class ProxyPool {
      */
     private boolean refreshFromRemote() {
         // 1. 构建请求（通过不使用代理的客户端发送）
-        okhttp3.Request request = new okhttp3.Request.Builder().url(remoteUrl).get().build();
-
-        // try-with-resources closes the response on every early return; any I/O or parse exception
-        // lands in the catch below and counts as a failed fetch.
-        try (okhttp3.Response response = directClient.newCall(request).execute()) {
+        // try-with-resources closes the response on every early return; a malformed URL and any I/O
+        // or parse exception land in the catch below and count as a failed fetch.
+        try (okhttp3.Response response = directClient.newCall(
+                new okhttp3.Request.Builder().url(remoteUrl).get().build()).execute()) {
             // 2. 校验响应
             if (!response.isSuccessful()) {
                 log.warn("远程代理 API 返回非成功状态码: {}", response.code());

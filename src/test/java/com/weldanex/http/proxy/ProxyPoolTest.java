@@ -63,7 +63,10 @@ public class ProxyPoolTest {
         listServer.enqueue(new MockResponse().setResponseCode(502));
         listServer.enqueue(new MockResponse().setBody("{\"code\":200,\"data\":[]}"));
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
+            if (i == 3) {
+                pool.configureRemote("127.0.0.1:" + listServer.getPort() + "/auto-task/proxy/list");
+            }
             pool.refresh();
             assertEquals(1, pool.size());
             assertEquals(local, pool.getProxy());
