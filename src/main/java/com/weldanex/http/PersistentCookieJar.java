@@ -43,8 +43,15 @@ public class PersistentCookieJar implements CookieJar {
             }
         }
 
-        // 更新存储
+        // 更新存储：与已存Cookie按名称和路径合并，同名者被新Cookie替换或随过期Cookie移除
         cookieStore.compute(host, (key, existing) -> {
+            if (existing != null) {
+                for (Cookie old : existing) {
+                    if (cookies.stream().noneMatch(c -> c.name().equals(old.name()) && c.path().equals(old.path()))) {
+                        validCookies.add(old);
+                    }
+                }
+            }
             if (validCookies.isEmpty()) {
                 return null; // 无有效Cookie时移除条目
             }
