@@ -55,7 +55,7 @@ public class HttpUtil {
         private int maxRetry = 3;
         private boolean redirect = true;
         private boolean cookieJar = false;
-        private boolean sslUnsafe = true;
+        private boolean sslUnsafe = false;
 
         public Builder sslUnsafe(boolean enable) {
             this.sslUnsafe = enable;

@@ -1,6 +1,7 @@
 package com.weldanex.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import com.weldanex.http.proxy.ProxyPool;
 import com.weldanex.http.proxy.ProxyPoolTest;
 
 import java.net.Proxy;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -129,16 +131,17 @@ class HttpUtilTest {
     }
 
     @Test
-    void httpsToASelfSignedServerIsAcceptedUnlessSslUnsafeIsOff() throws Exception {
+    void httpsToASelfSignedServerIsRefusedUnlessSslUnsafeIsOn() throws Exception {
         HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
         HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder().heldCertificate(certificate).build();
         server.useHttps(serverCertificates.sslSocketFactory(), false);
         server.enqueue(new MockResponse().setBody("secure"));
         String url = "https://127.0.0.1:" + server.getPort() + "/s";
 
-        assertEquals("secure", http.getString(url));
-        HttpUtil strict = new HttpUtil.Builder().maxRetry(1).sslUnsafe(false).build();
-        assertThrows(SSLException.class, () -> strict.getString(url));
+        assertThrows(SSLException.class, () -> http.getString(url));
+        assertNotEquals("", Security.getProperty("jdk.tls.disabledAlgorithms"));
+        HttpUtil unsafe = new HttpUtil.Builder().maxRetry(1).sslUnsafe(true).build();
+        assertEquals("secure", unsafe.getString(url));
     }
 
     @Test
