@@ -30,6 +30,7 @@ import lombok.extern.log4j.Log4j2;
 import okhttp3.ConnectionPool;
 import okhttp3.ConnectionSpec;
 import okhttp3.CookieJar;
+import okhttp3.Credentials;
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -47,6 +48,8 @@ public class HttpUtil {
     private final CookieJar cookieJar;
     // 代理 Key 缓存 → Client
     private final ConcurrentHashMap<String, OkHttpClient> proxyClientCache = new ConcurrentHashMap<>();
+    // 代理 host:port → 带账号的代理，供全局 Authenticator 查找
+    private static final ConcurrentHashMap<String, ProxyInfo> PROXY_AUTH = new ConcurrentHashMap<>();
 
     public static class Builder {
         private int connectTimeout = 30;
@@ -209,13 +212,20 @@ public class HttpUtil {
             OkHttpClient.Builder builder = baseClient.newBuilder().proxy(proxy);
 
             if (proxyInfo.isAuth()) {
+                // SOCKS 认证走全局 Authenticator，按代理 host:port 取各自的账号
+                PROXY_AUTH.put(proxyInfo.getHost() + ":" + proxyInfo.getPort(), proxyInfo);
                 Authenticator.setDefault(new java.net.Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
-                        return new PasswordAuthentication(proxyInfo.getUsername(),
-                                proxyInfo.getPassword().toCharArray());
+                        ProxyInfo auth = PROXY_AUTH.get(getRequestingHost() + ":" + getRequestingPort());
+                        return auth == null ? null : new PasswordAuthentication(auth.getUsername(),
+                                auth.getPassword().toCharArray());
                     }
                 });
+                // HTTP 代理的 407 由 OkHttp 的 proxyAuthenticator 应答
+                builder.proxyAuthenticator((route, response) -> response.request().newBuilder()
+                        .header("Proxy-Authorization", Credentials.basic(proxyInfo.getUsername(), proxyInfo.getPassword()))
+                        .build());
             }
             return builder.build();
         });

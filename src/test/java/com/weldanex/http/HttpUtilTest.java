@@ -10,6 +10,8 @@ import com.weldanex.http.proxy.ProxyInfo;
 import com.weldanex.http.proxy.ProxyPool;
 import com.weldanex.http.proxy.ProxyPoolTest;
 
+import java.io.IOException;
+import java.net.Authenticator;
 import java.net.Proxy;
 import java.security.Security;
 import java.util.Arrays;
@@ -19,6 +21,7 @@ import java.util.Map;
 
 import javax.net.ssl.SSLException;
 
+import okhttp3.Credentials;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -142,6 +145,27 @@ class HttpUtilTest {
         assertNotEquals("", Security.getProperty("jdk.tls.disabledAlgorithms"));
         HttpUtil unsafe = new HttpUtil.Builder().maxRetry(1).sslUnsafe(true).build();
         assertEquals("secure", unsafe.getString(url));
+    }
+
+    @Test
+    void proxyCredentialsGoToTheirOwnProxy() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(407).setHeader("Proxy-Authenticate", "Basic realm=\"p\""));
+        server.enqueue(new MockResponse().setBody("through"));
+        ProxyInfo httpProxy = new ProxyInfo("127.0.0.1", server.getPort(), Proxy.Type.HTTP, "u", "p");
+
+        assertEquals("through", http.getString("http://example.test/", null, httpProxy));
+        server.takeRequest();
+        assertEquals(Credentials.basic("u", "p"), server.takeRequest().getHeader("Proxy-Authorization"));
+
+        MockWebServer closed = new MockWebServer();
+        closed.start();
+        closed.shutdown();
+        for (String host : Arrays.asList("127.0.0.1", "localhost")) {
+            ProxyInfo socks = new ProxyInfo(host, closed.getPort(), Proxy.Type.SOCKS, host.substring(0, 1), "pw");
+            assertThrows(IOException.class, () -> http.getString(url("/"), null, socks));
+        }
+        assertEquals("1", Authenticator.requestPasswordAuthentication("127.0.0.1", null, closed.getPort(),
+                "SOCKS5", "SOCKS authentication", null).getUserName());
     }
 
     @Test
