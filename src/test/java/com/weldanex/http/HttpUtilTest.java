@@ -160,11 +160,11 @@ class HttpUtilTest {
         MockWebServer closed = new MockWebServer();
         closed.start();
         closed.shutdown();
-        for (String host : Arrays.asList("127.0.0.1", "localhost")) {
-            ProxyInfo socks = new ProxyInfo(host, closed.getPort(), Proxy.Type.SOCKS, host.substring(0, 1), "pw");
+        for (ProxyInfo socks : Arrays.asList(new ProxyInfo("127.0.0.1", closed.getPort(), Proxy.Type.SOCKS, "a", "pw"),
+                new ProxyInfo("localhost", closed.getPort(), Proxy.Type.SOCKS, "b", "pw"))) {
             assertThrows(IOException.class, () -> http.getString(url("/"), null, socks));
         }
-        assertEquals("1", Authenticator.requestPasswordAuthentication("127.0.0.1", null, closed.getPort(),
+        assertEquals("a", Authenticator.requestPasswordAuthentication("127.0.0.1", null, closed.getPort(),
                 "SOCKS5", "SOCKS authentication", null).getUserName());
     }
 
