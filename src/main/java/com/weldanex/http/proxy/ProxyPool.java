@@ -10,11 +10,16 @@ package com.weldanex.http.proxy;
 
 import cn.hutool.core.util.StrUtil;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.InputStream;
 import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -23,6 +28,9 @@ import java.util.concurrent.TimeUnit;
 import lombok.extern.log4j.Log4j2;
 
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * 代理池管理类（单例模式）
@@ -156,7 +164,7 @@ public class ProxyPool {
      * @return 配置中的 proxy.api.url，未配置时返回 null
      */
     private static String loadFromApplicationWithProfile() {
-        java.util.Properties props = new java.util.Properties();
+        Properties props = new Properties();
         // Without a base application.properties the profile file is never read, even if it exists,
         // and the caller moves on to proxy.properties.
         boolean hasBase = loadInto(props, "application.properties");
@@ -165,24 +173,24 @@ public class ProxyPool {
         }
         // 读取 spring.profiles.active，加载对应环境的配置文件
         String profiles = props.getProperty("spring.profiles.active", "").trim();
-        if (cn.hutool.core.util.StrUtil.isNotBlank(profiles)) {
+        if (StrUtil.isNotBlank(profiles)) {
             // Only the first profile in a comma list is used; for example "dev, test" loads
             // application-dev.properties and ignores test.
             String firstProfile = profiles.split(",")[0].trim();
-            if (cn.hutool.core.util.StrUtil.isNotBlank(firstProfile)) {
+            if (StrUtil.isNotBlank(firstProfile)) {
                 // Loaded into the same Properties object, so keys in the profile file overwrite
                 // the base ones; a missing profile file is skipped.
                 loadInto(props, "application-" + firstProfile + ".properties");
             }
         }
         String url = props.getProperty("proxy.api.url", "").trim();
-        return cn.hutool.core.util.StrUtil.isNotBlank(url) ? url : null;
+        return StrUtil.isNotBlank(url) ? url : null;
     }
 
     /**
      * 将指定 properties 文件内容加载到目标 Properties（同名键会被覆盖）
      */
-    private static boolean loadInto(java.util.Properties props, String fileName) {
+    private static boolean loadInto(Properties props, String fileName) {
         // Names are resolved on this class's class loader, so they are classpath-relative; a read
         // error is logged and reported as false instead of being thrown.
         try (InputStream in = ProxyPool.class.getClassLoader().getResourceAsStream(fileName)) {
@@ -203,12 +211,12 @@ public class ProxyPool {
      * @return 配置中的 proxy.api.url，未配置时返回 null
      */
     private static String loadFromProperties(String fileName) {
-        java.util.Properties props = new java.util.Properties();
+        Properties props = new Properties();
         if (!loadInto(props, fileName)) {
             return null;
         }
         String url = props.getProperty("proxy.api.url", "").trim();
-        return cn.hutool.core.util.StrUtil.isNotBlank(url) ? url : null;
+        return StrUtil.isNotBlank(url) ? url : null;
     }
 
 
@@ -294,14 +302,14 @@ public class ProxyPool {
         // 1. 构建请求（通过不使用代理的客户端发送）
         // try-with-resources closes the response on every early return; a malformed URL and any I/O
         // or parse exception land in the catch below and count as a failed fetch.
-        try (okhttp3.Response response = directClient.newCall(
-                new okhttp3.Request.Builder().url(remoteUrl).get().build()).execute()) {
+        try (Response response = directClient.newCall(
+                new Request.Builder().url(remoteUrl).get().build()).execute()) {
             // 2. 校验响应
             if (!response.isSuccessful()) {
                 log.warn("远程代理 API 返回非成功状态码: {}", response.code());
                 return false;
             }
-            okhttp3.ResponseBody body = response.body();
+            ResponseBody body = response.body();
             if (body == null) {
                 log.warn("远程代理 API 响应体为空");
                 return false;
@@ -312,7 +320,7 @@ public class ProxyPool {
                 log.warn("远程代理 API 返回空内容");
                 return false;
             }
-            com.alibaba.fastjson.JSONObject responseObj = com.alibaba.fastjson.JSON.parseObject(json);
+            JSONObject responseObj = JSON.parseObject(json);
             if (responseObj == null) {
                 log.warn("远程代理 API 返回非 JSON 格式");
                 return false;
@@ -324,14 +332,14 @@ public class ProxyPool {
                 return false;
             }
             // 5. 提取代理列表数据，逐个解析为 ProxyInfo
-            com.alibaba.fastjson.JSONArray dataArray = responseObj.getJSONArray("data");
+            JSONArray dataArray = responseObj.getJSONArray("data");
             if (dataArray == null || dataArray.isEmpty()) {
                 log.warn("远程代理 API 返回 data 为空");
                 return false;
             }
             int count = 0;
             for (int i = 0; i < dataArray.size(); i++) {
-                com.alibaba.fastjson.JSONObject item = dataArray.getJSONObject(i);
+                JSONObject item = dataArray.getJSONObject(i);
                 if (item != null) {
                     try {
                         // An entry with a missing type, or a type other than DIRECT, HTTP or SOCKS
