@@ -167,8 +167,7 @@ public class ProxyPool {
         Properties props = new Properties();
         // Without a base application.properties the profile file is never read, even if it exists,
         // and the caller moves on to proxy.properties.
-        boolean hasBase = loadInto(props, "application.properties");
-        if (!hasBase) {
+        if (!loadInto(props, "application.properties")) {
             return null;
         }
         // 读取 spring.profiles.active，加载对应环境的配置文件
