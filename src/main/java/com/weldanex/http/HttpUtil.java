@@ -214,7 +214,7 @@ public class HttpUtil {
             if (proxyInfo.isAuth()) {
                 // SOCKS 认证走全局 Authenticator，按代理 host:port 取各自的账号
                 PROXY_AUTH.put(proxyInfo.getHost() + ":" + proxyInfo.getPort(), proxyInfo);
-                Authenticator.setDefault(new java.net.Authenticator() {
+                Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
                         ProxyInfo auth = PROXY_AUTH.get(getRequestingHost() + ":" + getRequestingPort());

@@ -3,6 +3,7 @@ package com.weldanex.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
@@ -25,6 +26,6 @@ class PersistentCookieJarTest {
     }
 
     private static String names(PersistentCookieJar jar, HttpUrl url) {
-        return jar.loadForRequest(url).stream().map(Cookie::name).sorted().collect(java.util.stream.Collectors.toList()).toString();
+        return jar.loadForRequest(url).stream().map(Cookie::name).sorted().collect(Collectors.toList()).toString();
     }
 }
